@@ -53,13 +53,13 @@ public class DmlQueueTableColumn {
     public void setOraNewValue(String value) {
         oraNewValue = value;
         
-        setPgNewValue(DmlValuesConverter.convert(oraNewValue));
+        setPgNewValue(valueTemplate == null ? DmlValuesConverter.convert(oraNewValue) : valueTemplate.replace("?", oraNewValue));
     }
     
     public void setOraOldValue(String value) {
         oraOldValue = value;
 
-        setPgOldValue(DmlValuesConverter.convert(oraOldValue));
+        setPgOldValue(valueTemplate == null ? DmlValuesConverter.convert(oraOldValue) : valueTemplate.replace("?", oraOldValue));
     }
     
     public void setPgNewValue(String value) {

@@ -63,7 +63,7 @@ public class LogMiner {
      */
     private int addLogFiles() {
         LOGGER.info("Adding new files to LogMiner ...");
-        if (fileScn == null) {
+        if (fileScn == null || fileScn.isEmpty()) {
             LOGGER.severe("No previous scn-value was found. Cannot add any logfiles to LogMiner.");
             return 0;
         }

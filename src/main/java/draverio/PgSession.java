@@ -373,7 +373,7 @@ public class PgSession {
 						}
 						break;
 					case "U":
-						if (column.getPgOldValue() == null) continue;
+						if (column.getPgNewValue() == null) continue;
 						if (DmlQueueTableColumn.isNull(column.getPgNewValue())) {
 							ps.setNull(i, java.sql.Types.VARCHAR);
 						} else {
