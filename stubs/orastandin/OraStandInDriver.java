@@ -161,9 +161,7 @@ public class OraStandInDriver implements Driver {
         try {
             for (String line : Files.readAllLines(pFile.toPath(), StandardCharsets.UTF_8)) {
                 if (line.trim().isEmpty()) continue;
-                final String[] record = line.split("\t", 8);
-                if (record.length < 8) throw new SQLException("Not a redo record in " + pFile + ": " + line);
-                res.add(record);
+                res.add(line.split("\t", 8));
             }
         } catch (IOException e) {
             throw new SQLException("Cannot read " + pFile, e);
