@@ -71,9 +71,9 @@ public class DmlQueueTable
                     pgDml.append(", ");
                 }
                 if (pUseBindVariables)
-                    pgDml.append(DmlQueueTableColumn.getStringTemplate(column.getPgNewValue(), column.getPgType()));
+                    pgDml.append(column.applyValueTemplate(DmlQueueTableColumn.getStringTemplate(column.getPgNewValue(), column.getPgType())));
                 else
-                    pgDml.append(column.getPgNewValue());
+                    pgDml.append(column.applyValueTemplate(column.getPgNewValue()));
 
                 if (firstIteration) firstIteration = false;
             }
@@ -100,9 +100,9 @@ public class DmlQueueTable
                 pgDml.append(column.getPgName());
                 pgDml.append(" = ");
                 if (pUseBindVariables)
-                    pgDml.append(DmlQueueTableColumn.getStringTemplate(column.getPgNewValue(), column.getPgType()));
+                    pgDml.append(column.applyValueTemplate(DmlQueueTableColumn.getStringTemplate(column.getPgNewValue(), column.getPgType())));
                 else
-                    pgDml.append(column.getPgNewValue());
+                    pgDml.append(column.applyValueTemplate(column.getPgNewValue()));
 
                 if (firstIteration) firstIteration = false;
             }
@@ -117,9 +117,9 @@ public class DmlQueueTable
                 pgDml.append(column.getPgName());
                 pgDml.append(" = ");
                 if (pUseBindVariables)
-                    pgDml.append(DmlQueueTableColumn.getStringTemplate(column.getPgOldValue(), column.getPgType()));
+                    pgDml.append(column.applyValueTemplate(DmlQueueTableColumn.getStringTemplate(column.getPgOldValue(), column.getPgType())));
                 else
-                    pgDml.append(column.getPgOldValue());
+                    pgDml.append(column.applyValueTemplate(column.getPgOldValue()));
 
                 if (firstIteration) firstIteration = false;
             }
@@ -144,9 +144,9 @@ public class DmlQueueTable
                 pgDml.append(column.getPgName());
                 pgDml.append(" = ");
                 if (pUseBindVariables)
-                    pgDml.append(DmlQueueTableColumn.getStringTemplate(column.getPgOldValue(), column.getPgType()));
+                    pgDml.append(column.applyValueTemplate(DmlQueueTableColumn.getStringTemplate(column.getPgOldValue(), column.getPgType())));
                 else
-                    pgDml.append(column.getPgOldValue());
+                    pgDml.append(column.applyValueTemplate(column.getPgOldValue()));
 
                 if (firstIteration) firstIteration = false;
             }

@@ -53,13 +53,13 @@ public class DmlQueueTableColumn {
     public void setOraNewValue(String value) {
         oraNewValue = value;
         
-        setPgNewValue(valueTemplate == null ? DmlValuesConverter.convert(oraNewValue) : valueTemplate.replace("?", oraNewValue));
+        setPgNewValue(DmlValuesConverter.convert(oraNewValue));
     }
     
     public void setOraOldValue(String value) {
         oraOldValue = value;
 
-        setPgOldValue(valueTemplate == null ? DmlValuesConverter.convert(oraOldValue) : valueTemplate.replace("?", oraOldValue));
+        setPgOldValue(DmlValuesConverter.convert(oraOldValue));
     }
     
     public void setPgNewValue(String value) {
@@ -100,6 +100,11 @@ public class DmlQueueTableColumn {
     
     public String getValueTemplate() {
         return valueTemplate;
+    }
+
+    /** The value as the column's value_template writes it, ? standing for the given value */
+    public String applyValueTemplate(String pValue) {
+        return valueTemplate == null ? pValue : valueTemplate.replace("?", pValue);
     }
     
     public DmlQueueTable getTable() {

@@ -67,6 +67,7 @@ public class LogMinerDmlParserTest {
         DmlQueue.DmlQueueElement elem = parsed("SCOTT.STAFF", DmlQueue.UPDATE_DML,
                 "update \"SCOTT\".\"STAFF\" set \"NAME\" = 'bob', \"PHOTO\" = NULL where \"ID\" = '1' and \"NAME\" = 'ann';", 1);
         assertEquals("update hr.employee set NAME = upper('bob') where NAME = upper('ann') and emp_id = '1';", elem.getPgSql());
+        assertEquals("update hr.employee set NAME = upper(?) where NAME = upper(?) and emp_id = ?;", elem.getPgSqlTemplate());
         // the target schema falls back to the Oracle schema
         elem = parsed("SCOTT.DEPT", DmlQueue.DELETE_DML, "delete from \"SCOTT\".\"DEPT\" where \"DEPTNO\" = '10';", 1);
         assertEquals("delete from SCOTT.department where DEPTNO = '10';", elem.getPgSql());

@@ -43,7 +43,7 @@ public class ReplicationTest {
         scn = new File(folder.getRoot(), "scn");
         cfg = TestSupport.replicationConfig(folder.newFile("config.json"), redo, "{'schema': 'SCOTT', 'table': 'EMP',"
                 + " 'target_schema': 'repl', 'target_table': 'staff',"
-                + " 'fields': [{'source': 'ID', 'target': 'emp_id'}, {'source': 'NAME'}, {'source': 'SALARY'}]}");
+                + " 'fields': [{'source': 'ID', 'target': 'emp_id'}, {'source': 'NAME', 'value_template': 'upper(?)'}, {'source': 'SALARY'}]}");
     }
 
     @After
@@ -76,8 +76,8 @@ public class ReplicationTest {
                 "104 2 T2 INSERT SCOTT.EMP " + insert(9, "Ghost", 1), "105 2 T2 ROLLBACK", "106 1 T1 COMMIT");
         redoLog(redo, "1_3.arc", "110 2 T3 START", "111 2 T3 INSERT SCOTT.EMP " + insert(2, "Bob", 1200), "112 2 T3 COMMIT");
         threads = TestSupport.start(cfg, scn);
-        waitFor("Bob's row", () -> rows().contains("Bob"));
-        assertEquals("1:Ann:1000, 2:Bob:1200", rows());
+        waitFor("Bob's row", () -> rows().contains("BOB"));
+        assertEquals("1:ANN:1000, 2:BOB:1200", rows());
         assertEquals("113", scnFile());
     }
 
@@ -97,8 +97,8 @@ public class ReplicationTest {
                 "115 1 T3 UPDATE SCOTT.EMP update \"SCOTT\".\"EMP\" set \"NAME\" = 'Ann Lee' where \"ID\" = '1' and \"NAME\" = 'Ann';",
                 "116 1 T3 COMMIT");
         threads = TestSupport.start(cfg, scn);
-        waitFor("Ann's new name", () -> rows().contains("Ann Lee"));
-        assertEquals("1:Ann Lee:1100, 2:Bob:1300", rows());
+        waitFor("Ann's new name", () -> rows().contains("ANN LEE"));
+        assertEquals("1:ANN LEE:1100, 2:BOB:1300", rows());
     }
 
     @Test
@@ -108,15 +108,15 @@ public class ReplicationTest {
         threads = TestSupport.start(cfg, scn);
         waitFor("the scn from the last archived log", () -> scnFile().equals("103"));
         redoLog(redo, "1_2.arc", "103 1 T2 START", "104 1 T2 INSERT SCOTT.EMP " + insert(2, "Bob", 1200), "105 1 T2 COMMIT");
-        waitFor("Bob's row", () -> rows().contains("Bob"));
-        assertEquals("2:Bob:1200", rows());
+        waitFor("Bob's row", () -> rows().contains("BOB"));
+        assertEquals("2:BOB:1200", rows());
         assertEquals("106", scnFile());
 
         TestSupport.stop(threads);
         redoLog(redo, "1_3.arc", "106 1 T3 START", "107 1 T3 INSERT SCOTT.EMP " + insert(3, "Carl", 900), "108 1 T3 COMMIT");
         threads = TestSupport.start(cfg, scn);
-        waitFor("Carl's row", () -> rows().contains("Carl"));
-        assertEquals("2:Bob:1200, 3:Carl:900", rows());
+        waitFor("Carl's row", () -> rows().contains("CARL"));
+        assertEquals("2:BOB:1200, 3:CARL:900", rows());
         assertEquals("109", scnFile());
     }
 
