@@ -212,6 +212,7 @@ public class LogMiner {
 
             for (HashMap<String, Object> logFileData : logFilesData) {
                 fileScnCurrent = logFileData.get("NEXT_CHANGE#").toString();
+                fileScn = fileScnCurrent;
                 writeScnFileData();
                 break;
             }

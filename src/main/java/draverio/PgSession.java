@@ -156,7 +156,7 @@ public class PgSession {
 							case java.sql.Types.DOUBLE:   colValue = this.rs.getDouble(i); break;
 							case java.sql.Types.FLOAT:    colValue = this.rs.getFloat(i); break;
 							case java.sql.Types.INTEGER:  colValue = this.rs.getInt(i); break;
-							case java.sql.Types.NUMERIC:  colValue = this.rs.getFloat(i); break;
+							case java.sql.Types.NUMERIC:  colValue = this.rs.getBigDecimal(i); break;
 							case java.sql.Types.ROWID:    colValue = this.rs.getRowId(i); break;
 
 							case java.sql.Types.SMALLINT: colValue = this.rs.getShort(i); break;
@@ -169,6 +169,7 @@ public class PgSession {
 
 							default:      colValue = this.rs.getString(i); break;
 						}
+						if (this.rs.wasNull()) colValue = null;
 						hm.put(colName, colValue);
 					}//for
 					res.add(hm);

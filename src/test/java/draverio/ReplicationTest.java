@@ -105,8 +105,16 @@ public class ReplicationTest {
     public void scnFileIsSetFromLastLogThenOnlyNewerLogsAreMined() throws Exception {
         // the scn-file does not exist yet: it is handled as an empty one
         redoLog(redo, "1_1.arc", "100 1 T1 START", "101 1 T1 INSERT SCOTT.EMP " + insert(1, "Ann", 1000), "102 1 T1 COMMIT");
-        threads = TestSupport.start(cfg, scn);
-        waitFor("the scn from the last archived log", () -> scnFile().equals("103"));
+        final TestSupport.Messages messages = new TestSupport.Messages();
+        Logger.getLogger(LogMiner.class.getName()).addHandler(messages);
+        try {
+            threads = TestSupport.start(cfg, scn);
+            waitFor("the first look for new logs", () -> messages.list.contains("No new files to analyze."));
+        } finally {
+            Logger.getLogger(LogMiner.class.getName()).removeHandler(messages);
+        }
+        assertFalse(messages.list.contains("No previous scn-value was found. Cannot add any logfiles to LogMiner."));
+        assertEquals("103", scnFile());
         redoLog(redo, "1_2.arc", "103 1 T2 START", "104 1 T2 INSERT SCOTT.EMP " + insert(2, "Bob", 1200), "105 1 T2 COMMIT");
         waitFor("Bob's row", () -> rows().contains("BOB"));
         assertEquals("2:BOB:1200", rows());
