@@ -48,9 +48,8 @@ public class DmlValuesConverter {
      */
     public static String getHexToRawHexString(String hexToRawValue) {
         if (isHexToRawFunctionCall(hexToRawValue)) {
-            // 10 is the length of HEXTORAW_FUNCTION_START
             return (hexToRawValue.substring(
-                        10,
+                        HEXTORAW_FUNCTION_START.length(),
                         hexToRawValue.length() - HEXTORAW_FUNCTION_END.length()
                     ));
         } else {

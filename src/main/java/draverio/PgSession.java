@@ -165,7 +165,7 @@ public class PgSession {
 							case java.sql.Types.TIME_WITH_TIMEZONE:      colValue = this.rs.getTime(i); break;
 							case java.sql.Types.TIMESTAMP_WITH_TIMEZONE: colValue = this.rs.getTimestamp(i); break;
 							case java.sql.Types.VARCHAR:  colValue = this.rs.getString(i); break;
-							case -2:   colValue = this.rs.getBytes(i); break;
+							case java.sql.Types.BINARY:   colValue = this.rs.getBytes(i); break;
 
 							default:      colValue = this.rs.getString(i); break;
 						}
