@@ -83,7 +83,7 @@ public class DmlQueue {
             this.lastInFile = pLastInFile;
             pgSqlTemplate = getPgSqlTemplate();
 
-            if ((pgSqlTemplate == null) && (Arrays.asList(INSERT_DML, INSERT_DML, INSERT_DML).contains(pSqlType))) {
+            if ((pgSqlTemplate == null) && (Arrays.asList(INSERT_DML, UPDATE_DML, DELETE_DML).contains(pSqlType))) {
                 LOGGER.severe(new StringBuilder().append("Received empty Postgres DML to execute. Oracle DML is\n: ").append(this.getOraSql()).toString());
             }
         }
