@@ -82,9 +82,9 @@ public class PgSessionSet {
 			} else {
 				//Если пг-сессия одна и она свободна, пытаемся использовать ее
 				if (getPgSessionsCount() == 1) {
-					Iterator iter = this.pgSessions.keySet().iterator();
+					Iterator<String> iter = this.pgSessions.keySet().iterator();
 					if (iter.hasNext()) {
-						final String key = (String) iter.next();
+						final String key = iter.next();
 						if (!this.pgSessions.get(key).isXIDOpened()) {
 							pgSession = this.pgSessions.get(key);
 						}
